@@ -1,8 +1,10 @@
 package ru.dorvito.blackbirdradio;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -48,10 +50,10 @@ public class MetaLoadTask extends AsyncTask<Void, Void, Void> {
 	private static final String albumUrlBaseLink = "http://ws.audioscrobbler.com/2.0/?method=track.getInfo&api_key=YOUR_LASTFM_API_KEY";
 
 	private String getAlbumImgUrl(String artist, String track) {
-		// Only spaces are escaped, so "Deep Purple" becomes "Deep%20Purple"; every other character
-		// goes into the query as it is.
-		return (albumUrlBaseLink + "&artist=" + artist + "&track=" + track + "&format=json")
-				.replace(" ", "%20");
+		// Uri.encode escapes each name, so "Deep Purple" becomes "Deep%20Purple" and an "&" or "#"
+		// stays inside its own parameter.
+		return albumUrlBaseLink + "&artist=" + Uri.encode(artist) + "&track=" + Uri.encode(track)
+				+ "&format=json";
 	}
 
 	public MetaLoadTask(String url, TextView tv1, TextView tv2, ImageView imageView,
@@ -177,7 +179,10 @@ public class MetaLoadTask extends AsyncTask<Void, Void, Void> {
 					connection.connect();
 					// If the image download fails, the new artist and track are still shown, but
 					// with no image.
-					albumImg = BitmapFactory.decodeStream(connection.getInputStream());
+					is = connection.getInputStream();
+					albumImg = BitmapFactory.decodeStream(is);
+					is.close();
+					connection.disconnect();
 				} catch (Exception e) {
 				}
 			}
@@ -188,8 +193,9 @@ public class MetaLoadTask extends AsyncTask<Void, Void, Void> {
 	@Override
 	protected void onPostExecute(Void result) {
 		// A return from any step after parsing still shows the new artist and track. With no
-		// separator in the title, artist stays null and the station name is shown.
-		if(!the_same) {
+		// separator in the title, artist stays null and the station name is shown. Once the activity
+		// is finishing, its notification has been removed and is not posted again.
+		if(!the_same && !((Activity) tv1.getContext()).isFinishing()) {
 			if(artist == null) {
 				tv1.setText(new String("Black Bird Radio").toUpperCase(Locale.US));				
 				tv2.setText("Здесь рок жив!");

@@ -317,6 +317,7 @@ public class OnlineRadioPlayer extends Activity implements View.OnClickListener,
 				mediaPlayer.prepareAsync();
 			} catch (IOException e) {
 				e.printStackTrace();
+				releaseMP();
 			}
 		}
 	}
