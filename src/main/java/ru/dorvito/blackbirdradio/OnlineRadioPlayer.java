@@ -65,7 +65,7 @@ public class OnlineRadioPlayer extends Activity implements View.OnClickListener,
 
 	void stopRepeatingTask() {
 		// This removes only pending posts. A MetaLoadTask that is already running still finishes
-		// and updates the views.
+		// and updates the views, unless the activity is finishing.
 		mHandler.removeCallbacks(mStatusChecker);
 	}
 	
