@@ -78,8 +78,8 @@ public class MetaLoadTask extends AsyncTask<Void, Void, Void> {
 
 		try {
 			DefaultHttpClient httpclient = new DefaultHttpClient();
-			HttpGet httppost = new HttpGet(url);
-			HttpResponse response = httpclient.execute(httppost);
+			HttpGet httpget = new HttpGet(url);
+			HttpResponse response = httpclient.execute(httpget);
 			HttpEntity ht = response.getEntity();
 			// BufferedHttpEntity holds the whole body in memory, so the stream can still be read
 			// after execute has returned.

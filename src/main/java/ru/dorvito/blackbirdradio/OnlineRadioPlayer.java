@@ -186,20 +186,20 @@ public class OnlineRadioPlayer extends Activity implements View.OnClickListener,
 
 		mHandler = new Handler();
 		mStatusChecker = new Runnable() {
-			private MetaLoadTask tlt;
+			private MetaLoadTask metaLoadTask;
 			
 			@Override
 			public void run() {
 				// A new task starts only after the previous one has finished, so lookups never
 				// overlap. A slow task just skips this 30-second tick.
-				if(tlt != null) {
-					if(tlt.getStatus() == AsyncTask.Status.FINISHED) {
-						tlt = new MetaLoadTask(titleUrl, tv1, tv2, im, nh, mediaPlayer);
-						tlt.execute();
+				if(metaLoadTask != null) {
+					if(metaLoadTask.getStatus() == AsyncTask.Status.FINISHED) {
+						metaLoadTask = new MetaLoadTask(titleUrl, tv1, tv2, im, nh, mediaPlayer);
+						metaLoadTask.execute();
 					}					
 				} else {
-					tlt = new MetaLoadTask(titleUrl, tv1, tv2, im, nh, mediaPlayer);
-					tlt.execute();
+					metaLoadTask = new MetaLoadTask(titleUrl, tv1, tv2, im, nh, mediaPlayer);
+					metaLoadTask.execute();
 				}
 				
 				mHandler.postDelayed(mStatusChecker, 30000);
