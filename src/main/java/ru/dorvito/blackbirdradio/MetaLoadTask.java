@@ -197,7 +197,7 @@ public class MetaLoadTask extends AsyncTask<Void, Void, Void> {
 		// is finishing, its notification has been removed and is not posted again.
 		if(!the_same && !((Activity) tv1.getContext()).isFinishing()) {
 			if(artist == null) {
-				tv1.setText(new String("Black Bird Radio").toUpperCase(Locale.US));				
+				tv1.setText("Black Bird Radio".toUpperCase(Locale.US));				
 				tv2.setText("Здесь рок жив!");
 				imageView.setImageBitmap(null);
 				nh.addUpdateNotification(mediaPlayer);

@@ -32,7 +32,7 @@ public class NotificationHolder {
 	}
 
 	public void addUpdateNotification(MediaPlayer mediaPlayer) {
-		android.graphics.Bitmap image = null;
+		Bitmap image = null;
 
 		try {
 			// If this fails, for example because the image view has no bitmap, the notification is

@@ -150,10 +150,9 @@ public class OnlineRadioPlayer extends Activity implements View.OnClickListener,
 						// The seek bar runs from 0 to the music stream's maximum, so progress is
 						// used directly as the volume index. The comparison skips a redundant set
 						// when the receiver below moved the bar.
-						int newVolume = progress;
 						int oldVolume = audioManager
 								.getStreamVolume(AudioManager.STREAM_MUSIC);
-						if (newVolume != oldVolume) {
+						if (progress != oldVolume) {
 							audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
 									progress, 0);
 						}
@@ -357,12 +356,12 @@ public class OnlineRadioPlayer extends Activity implements View.OnClickListener,
 	}
 
 	@Override
-	public boolean onInfo(android.media.MediaPlayer mp, int what, int extra) {
+	public boolean onInfo(MediaPlayer mp, int what, int extra) {
 		return false;
 	}
 
 	@Override
-	public boolean onError(android.media.MediaPlayer mp, int what, int extra) {
+	public boolean onError(MediaPlayer mp, int what, int extra) {
 		releaseMP();
 		// Returning false makes MediaPlayer go on to call its completion listener, and none is set
 		// here.
