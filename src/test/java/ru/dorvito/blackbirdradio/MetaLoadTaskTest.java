@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import device.Device;
 import station.StationServer;
 
-/** Now playing (job 5) and the notification it posts, against the station's stand-in servers. */
+/** Now playing and the notification it posts, against the station's stand-in servers. */
 @RunWith(RobolectricTestRunner.class)
 public class MetaLoadTaskTest {
 	private static Path titleFile;
